@@ -171,8 +171,10 @@ public class ShellChromePlugin extends Plugin {
     @Override
     public void load() {
         // The listener stays on the bridge for as long as the bridge lives. It is called for every
-        // finished navigation, so each new document gets its own copy of the script.
-        bridge.addWebViewListener(new WebViewListener() {
+        // finished navigation, so each new document gets its own copy of the script. Bridge.Builder
+        // replaces the bridge's listener list after every plugin's load(), so the listener is
+        // added from the main thread's queue, once the bridge stands as built.
+        bridge.executeOnMainThread(() -> bridge.addWebViewListener(new WebViewListener() {
             // evaluateJavascript must run on the WebView's UI thread, and WebView client callbacks
             // run there, so no thread hop is needed here.
             @Override
@@ -205,6 +207,6 @@ public class ShellChromePlugin extends Plugin {
 
                 view.evaluateJavascript(INJECT_JS, null);
             }
-        });
+        }));
     }
 }
