@@ -1,6 +1,6 @@
 package com.mirirex.app;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +33,6 @@ public class ShellChromePluginTest extends AppTest {
       assertNull(url, shadowOf(bridge.getWebView()).getLastEvaluatedJavascript());
     }
     pageLoaded(bridge, "https://mirirex.com/collections/x");
-    assertEquals(ShellChromePlugin.INJECT_JS, shadowOf(bridge.getWebView()).getLastEvaluatedJavascript());
+    assertSame(ShellChromePlugin.INJECT_JS, shadowOf(bridge.getWebView()).getLastEvaluatedJavascript());
   }
 }
