@@ -98,8 +98,13 @@ public class NativeViews implements CustomerAccountViews.Host {
     public void showCart() { web("/cart"); }
 
     private void web(String path) {
-        host.openWeb(SHOP + (arabic() ? "/ar" : "") + path);
+        host.openWeb(shop(path));
         refreshCartCount();
+    }
+
+    /** A page of the shop in the saved language. */
+    private String shop(String path) {
+        return SHOP + (arabic() ? "/ar" : "") + path;
     }
 
     // MARK: - Screens
@@ -182,9 +187,7 @@ public class NativeViews implements CustomerAccountViews.Host {
             line.addView(tile(tiles[i], ar), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         // Keeps the last row's tiles at a third of the width.
-        for (int i = tiles.length % 3; i > 0 && i < 3; i++) {
-            line.addView(new View(activity), new LinearLayout.LayoutParams(0, 0, 1));
-        }
+        while (line.getChildCount() < 3) line.addView(new View(activity), new LinearLayout.LayoutParams(0, 0, 1));
         ScrollView gridScroll = new ScrollView(activity);
         gridScroll.setBackgroundColor(Color.WHITE);
         gridScroll.addView(grid);
@@ -211,7 +214,7 @@ public class NativeViews implements CustomerAccountViews.Host {
         TextView title = text(t[ar ? 2 : 1], 11.5f, INK, false);
         title.setGravity(Gravity.CENTER);
         cell.addView(title);
-        cell.setOnClickListener(v -> host.openWeb(SHOP + (arabic() ? "/ar" : "") + "/collections/" + t[0]));
+        cell.setOnClickListener(v -> host.openWeb(shop("/collections/" + t[0])));
         return cell;
     }
 

@@ -26,7 +26,7 @@ public class MainActivityTest extends AppTest {
 
   private static final String[] TABS = {"Home", "Category", "Deals", "Cart", "Account"};
 
-  private static void wait(int ms) {
+  private static void advance(int ms) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
@@ -62,16 +62,16 @@ public class MainActivityTest extends AppTest {
     MainActivity a = launch();
     assertEquals(0xFF0B6E4F, splashColor(a));
     tap(a, "Skip ›");
-    wait(400);
+    advance(400);
     assertNull(find(a, "Shop"));
 
     app().getSharedPreferences("mirirex-native", Context.MODE_PRIVATE).edit().putString("lang", "ar").commit();
     a = launch();
     assertEquals(0xFF7C2D12, splashColor(a));
     assertNotNull(find(a, "تخطي ›"));
-    wait(2900);
+    advance(2900);
     assertNotNull(find(a, "Shop"));
-    wait(500);
+    advance(500);
     assertNull(find(a, "Shop"));
   }
 
@@ -79,7 +79,7 @@ public class MainActivityTest extends AppTest {
     cacheCampaign("en", 0xFFAA22CC, "/collections/automotive", 5000);
     MainActivity a = launch();
     assertEquals(0xFFAA22CC, splashColor(a));
-    wait(4900);
+    advance(4900);
     assertNotNull(find(a, "Shop"));
     tap(a, "Shop");
     assertTrue(highlighted(a, "Category"));
@@ -91,7 +91,7 @@ public class MainActivityTest extends AppTest {
     tap(a, "Shop");
     assertTrue(highlighted(a, "Home"));
     assertNull(find(a, "Phones & Accessories"));
-    wait(5500);
+    advance(5500);
     assertNull(find(a, "Shop"));
   }
 
@@ -111,7 +111,7 @@ public class MainActivityTest extends AppTest {
   @Test public void deepLinksReachTheirScreens() throws Exception {
     MainActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/products/red-boot")));
     assertEquals("https://shop.example/products/red-boot", webUrl(a));
-    wait(400);
+    advance(400);
     assertNull(find(a, "Shop"));
 
     a = launch(new Intent().putExtra("url", "https://shop.example/search?q=lamp"));
@@ -119,7 +119,7 @@ public class MainActivityTest extends AppTest {
 
     a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/products/x")));
     assertEquals("https://shop.example/", webUrl(a));
-    wait(400);
+    advance(400);
     assertNotNull(find(a, "Shop"));
 
     tap(a, "Account");
