@@ -139,7 +139,6 @@ public class NativeViews implements CustomerAccountViews.Host {
         screen = s;
         rebuild = again;
         root.setVisibility(View.VISIBLE);
-        refreshCartCount();
     }
 
     private void switchLanguage() {
@@ -155,6 +154,7 @@ public class NativeViews implements CustomerAccountViews.Host {
         }
         closePages();
         category(selected);
+        refreshCartCount();
     }
 
     /** Top categories down the side, the selected one's tiles three to a row. */
@@ -233,6 +233,7 @@ public class NativeViews implements CustomerAccountViews.Host {
     public void showAccount() {
         closePages();
         account(null);
+        refreshCartCount();
     }
 
     /** The account section, under a calm notice when one is given. */
