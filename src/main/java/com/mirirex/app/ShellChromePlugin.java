@@ -55,7 +55,7 @@ public class ShellChromePlugin extends Plugin {
         ".y01-bottom-nav,.y01-nav-backdrop{display:none !important}" +
         "body{padding-bottom:104px !important}" +
         // Compact product cards, scoped to the main content.
-        "html body html body #MainContent#MainContent .y01-product-card__price s,html body #MainContent#MainContent .mirirex-card-gb--pending,html body #MainContent#MainContent .y01-product-card__body mirirex-card-dispatch[hidden]{display:none !important}" +
+        "html body #MainContent#MainContent .y01-product-card__price s,html body #MainContent#MainContent .mirirex-card-gb--pending,html body #MainContent#MainContent .y01-product-card__body mirirex-card-dispatch[hidden]{display:none !important}" +
         "html body #MainContent#MainContent .y01-product-card__body{gap:1px !important}" +
         "html body #MainContent#MainContent .y01-product-card.mirirex-mobile-card-v23 .y01-product-card__body{grid-template-rows:none !important;display:flex !important;flex-direction:column !important;flex:0 0 auto !important}" +
         "html body #MainContent#MainContent article.y01-product-card.mirirex-mobile-card-v23 .y01-product-card__price{height:auto !important;min-height:0 !important}" +

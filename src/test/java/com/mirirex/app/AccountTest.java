@@ -137,6 +137,13 @@ public class AccountTest extends AppTest {
     tap(a, "Save");
     assertNotNull(find(a, "Saved"));
     assertEquals("Mira", store.firstName);
+
+    store.lastName = null;
+    a.getOnBackPressedDispatcher().onBackPressed();
+    tap(a, "My details");
+    assertEquals("", ((EditText) find(a, "Last name")).getText().toString());
+    tap(a, "Save");
+    assertNull(store.lastName);
   }
 
   @Test public void signOutEndsTheSession() throws Exception {

@@ -269,10 +269,10 @@ public final class CustomerAccountViews {
             try {
                 JSONObject c = api.customer();
                 if (c == null) return;
-                // Missing parts become empty and trim removes the extra space. Only a first name
-                // gives "Hello, " plus that name, and two empty parts leave the title unchanged.
-                String name = (c.optString("firstName", "") + " "
-                    + c.optString("lastName", "")).trim();
+                // Missing or null parts become empty and trim removes the extra space. Only a first
+                // name gives "Hello, " plus that name, and two empty parts leave the title unchanged.
+                String name = ((c.isNull("firstName") ? "" : c.optString("firstName", "")) + " "
+                    + (c.isNull("lastName") ? "" : c.optString("lastName", ""))).trim();
                 JSONObject email = c.optJSONObject("emailAddress");
                 String mail = email != null ? email.optString("emailAddress", "") : "";
                 activity.runOnUiThread(() -> {
@@ -572,8 +572,8 @@ public final class CustomerAccountViews {
                 activity.runOnUiThread(() -> {
                     // The email keeps its dash when the customer has no emailAddress object.
                     if (em != null) mail.setText(em.optString("emailAddress", "—"));
-                    first.setText(c.optString("firstName", ""));
-                    last.setText(c.optString("lastName", ""));
+                    first.setText(c.isNull("firstName") ? "" : c.optString("firstName", ""));
+                    last.setText(c.isNull("lastName") ? "" : c.optString("lastName", ""));
                 });
             } catch (CustomerAccountAuth.AccountException e) {
                 activity.runOnUiThread(() -> status.setText(e.userMessage(ar())));
