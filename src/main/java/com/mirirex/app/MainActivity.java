@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 
 import com.getcapacitor.BridgeActivity;
+import com.mirirex.app.account.CustomerAccountCallbackActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -251,11 +252,11 @@ public class MainActivity extends BridgeActivity {
   }
 
   private boolean handleAccountResult(Intent intent) {
-    String check = intent == null ? null : intent.getStringExtra("mirirex-account-result");
-    if (check != null && nativeViews != null) {
+    String result = intent == null ? null : intent.getStringExtra(CustomerAccountCallbackActivity.EXTRA_RESULT);
+    if (result != null && nativeViews != null) {
       dismissSplash();
       selectTab(4);
-      nativeViews.onAccountResult(check);
+      nativeViews.onAccountResult(result);
       return true;
     }
     return false;
@@ -340,7 +341,8 @@ public class MainActivity extends BridgeActivity {
     image.setImageBitmap(campaign.bitmap);
     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
     image.setContentDescription("Shop");
-    layer.addView(image, new FrameLayout.LayoutParams(-1, -1));
+    layer.addView(image, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     addSkipPill(layer, arabic);
     image.setOnClickListener(v -> {
       dismissSplash();
@@ -354,7 +356,8 @@ public class MainActivity extends BridgeActivity {
       else nativeViews.openDeepLink(destination, target);
     });
     layer.setElevation(dp(40));
-    root.addView(layer, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(layer, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     splash = layer;
     new Handler(Looper.getMainLooper()).postDelayed(this::dismissSplash, campaign.durationMs);
   }
