@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Core auth manager for the Customer Account API. PKCE via java.security MessageDigest;
  * no third-party OAuth deps.
  *
- * NETWORK RULE: the network-bound methods here are SYNC and do blocking I/O — callers MUST run
+ * The network-bound methods here are SYNC and do blocking I/O — callers MUST run
  * them on {@link #IO}.
  */
 public final class CustomerAccountAuth {
@@ -180,7 +180,7 @@ public final class CustomerAccountAuth {
     // ---- authorize (PKCE) ----
     /** Builds the authorize URL + stages the attempt. Open in Chrome Custom Tabs. The optional
      *  loginHint pre-fills the email. */
-    public android.content.Intent signInIntent(String locale, String country, String loginHint)
+    public Intent signInIntent(String locale, String country, String loginHint)
             throws AccountException {
         Discovery disc = discover();
         // 64 characters falls inside the 43 to 128 range PKCE allows for a verifier, and every
@@ -212,10 +212,10 @@ public final class CustomerAccountAuth {
         if (country != null) url.appendQueryParameter("region_country", country);
         if (loginHint != null && !loginHint.isEmpty()) url.appendQueryParameter("login_hint", loginHint);
 
-        android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_VIEW, url.build());
+        Intent i = new Intent(Intent.ACTION_VIEW, url.build());
         // A SESSION extra, even null, asks a Custom Tabs capable browser to open the URL as a
         // custom tab; TITLE_VISIBILITY 1 asks it to show the page title.
-        i.putExtra("android.support.customtabs.extra.SESSION", (android.os.Bundle) null);
+        i.putExtra("android.support.customtabs.extra.SESSION", (Bundle) null);
         i.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
         return i;
     }

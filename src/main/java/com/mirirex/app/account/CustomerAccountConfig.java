@@ -7,7 +7,7 @@ package com.mirirex.app.account;
 /**
  * Read-only constants for the customer-account sign-in.
  *
- * NETWORK RULE: none of this performs I/O — pure configuration. Safe on any thread.
+ * None of this performs I/O — pure configuration. Safe on any thread.
  */
 public final class CustomerAccountConfig {
 

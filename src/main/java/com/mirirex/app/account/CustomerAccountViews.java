@@ -112,12 +112,11 @@ public final class CustomerAccountViews {
         bg.setCornerRadius(dp(14));
         c.setBackground(bg);
         c.setPadding(dp(13), dp(6), dp(13), dp(6));
-        float lp = dp(10);
         // These must stay LinearLayout.LayoutParams because every parent here is a LinearLayout.
-        LinearLayout.LayoutParams lpp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lpp.bottomMargin = (int) lp;
-        c.setLayoutParams(lpp);
+        lp.bottomMargin = dp(10);
+        c.setLayoutParams(lp);
         return c;
     }
 
