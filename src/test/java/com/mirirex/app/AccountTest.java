@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J13-J17: the account area from the Account tab, against the store's stand-in. */
+/** The account area from the Account tab, against the store's stand-in. */
 public class AccountTest extends AppTest {
 
   @Before public void freshCustomer() {

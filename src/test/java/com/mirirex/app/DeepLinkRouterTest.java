@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: DeepLinkRouter.route and its flags. */
+/** DeepLinkRouter.route and its flags. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkRouterTest {
 

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18 session upkeep, and the token store it rests on. */
+/** Session upkeep, and the token store it rests on. */
 public class SessionTest extends AppTest {
   private static final String GRAPHQL = "/account/customer/api/graphql";
 
